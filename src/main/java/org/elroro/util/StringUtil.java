@@ -1,0 +1,12 @@
+package org.elroro.util;
+
+/**
+ * String helpers.
+ */
+public class StringUtil
+{
+    public static boolean isEmpty(String value)
+    {
+        return value == null || value.isEmpty();
+    }
+}
