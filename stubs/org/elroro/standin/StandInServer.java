@@ -165,7 +165,11 @@ public class StandInServer
                 imap.createMailbox(user(call[1]), (String) call[2]);
                 return null;
             case "deleteMailbox":
-                imap.deleteMailbox(user(call[1]), (String) call[2]);
+                // Through the store: GreenMail's own delete also calls each IMAP session that once
+                // selected the mailbox, and fails on one that logged out without closing it.
+                MailFolder box = imap.getFolder(user(call[1]), (String) call[2], true);
+                box.deleteAllMessages();
+                imap.getStore().deleteMailbox(box);
                 return null;
             case "renameMailbox":
                 imap.renameMailbox(user(call[1]), (String) call[2], (String) call[3]);

@@ -139,9 +139,7 @@ public abstract class CommunigateCLIBase extends Task
         // Create session.
 
         Authenticator auth = new CommunigateAuth(password);
-        // getDefaultInstance hands back the shared JVM-wide session, so the props and
-        // authenticator of the first call stay in force for later calls.
-        Session session = Session.getDefaultInstance(props, auth);
+        Session session = Session.getInstance(props, auth);
         Store store = session.getStore("imap");
         store.connect();
 

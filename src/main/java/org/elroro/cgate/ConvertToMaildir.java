@@ -48,26 +48,32 @@ public class ConvertToMaildir extends CommunigateCLIBase
         String origType = setMaildirDefault();
         // The names are split on commas with no trimming, so "INBOX, Sent" looks for " Sent".
         String[] boxes = mailBoxes.split(",");
-        for (String box : boxes) 
+        try
         {
-            // Check that the mailbox exists.
-
-            Hashtable bInfo = getCli().getMailboxInfo(getAccount(), box, null);
-            // An empty info table means the mailbox is missing; it is skipped instead of stopping
-            // the run.
-            if (bInfo.size() == 0)
+            for (String box : boxes) 
             {
-                Log.console("ConvertToMaildir.convert() : mailbox [" + box + "] does not exist");
-                continue;
+                // Check that the mailbox exists.
+
+                Hashtable bInfo = getCli().getMailboxInfo(getAccount(), box, null);
+                // An empty info table means the mailbox is missing; it is skipped instead of
+                // stopping the run.
+                if (bInfo.size() == 0)
+                {
+                    Log.console("ConvertToMaildir.convert() : mailbox [" + box
+                        + "] does not exist");
+                    continue;
+                }
+
+                // Convert.
+
+                convertMailBox(box);
             }
-
-            // Convert.
-
-            convertMailBox(box);
         }
-        // This is not in a finally block, so an exception from the CLI leaves the account default
-        // set to Maildir.
-        resetType(origType);
+        finally
+        {
+            // Also when the CLI fails, so the account default never stays Maildir.
+            resetType(origType);
+        }
     }
 
     // Ant execution.

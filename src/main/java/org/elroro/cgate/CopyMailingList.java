@@ -79,7 +79,6 @@ public class CopyMailingList extends CommunigateCLIBase
 
     public void execute() throws BuildException
     {
-        // There is no logout here, so the CLI session is left open after the task ends.
         try
         {
             setup();
@@ -88,6 +87,10 @@ public class CopyMailingList extends CommunigateCLIBase
         catch (CGProException ex)
         {
             throw new BuildException(ex);
+        }
+        finally
+        {
+            logout();
         }
     }
 }

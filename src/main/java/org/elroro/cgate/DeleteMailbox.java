@@ -29,7 +29,6 @@ public class DeleteMailbox extends CommunigateCLIBase
 
     public void execute() throws BuildException
     {
-        // There is no logout here, so the CLI session is left open after the task ends.
         try
         {
             setup();
@@ -38,6 +37,10 @@ public class DeleteMailbox extends CommunigateCLIBase
         catch (CGProException ex)
         {
             throw new BuildException(ex);
+        }
+        finally
+        {
+            logout();
         }
     }
 

@@ -56,7 +56,6 @@ public abstract class ModifyMailingList extends CommunigateCLIBase
 
     public void execute() throws BuildException
     {
-        // There is no logout here, so the CLI session is left open after the task ends.
         try
         {
             setup();
@@ -65,6 +64,10 @@ public abstract class ModifyMailingList extends CommunigateCLIBase
         catch (CGProException ex)
         {
             throw new BuildException(ex);
+        }
+        finally
+        {
+            logout();
         }
     }
 }

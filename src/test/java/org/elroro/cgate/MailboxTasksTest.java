@@ -74,8 +74,8 @@ public class MailboxTasksTest extends StandInServerCase
         settings.remove("DefaultMailboxType");
         cli.setAccountSettings("alice", settings);
         cli.createMailbox("alice", "Archive", null);
-        append("INBOX", 260);
-        append("Archive", 2);
+        append("alice", "INBOX", 260);
+        append("alice", "Archive", 2);
 
         ConvertToMaildir task = task(new ConvertToMaildir(), "alice");
         task.setMailBoxes("INBOX,Archive");
@@ -88,6 +88,14 @@ public class MailboxTasksTest extends StandInServerCase
             assertFalse("temporary mailbox left: " + box, box.toString().matches(".*\\d{13}"));
         }
         assertFalse(cli.getAccountSettings("alice").containsKey("DefaultMailboxType"));
+
+        // A second account in the same JVM logs in over IMAP as itself.
+        cli.createMailbox("bob", "Sent", null);
+        append("bob", "Sent", 3);
+        ConvertToMaildir second = task(new ConvertToMaildir(), "bob");
+        second.setMailBoxes("Sent");
+        second.execute();
+        assertEquals(3, cli.getMailboxInfo("bob", "Sent", null).get("Messages"));
     }
 
     @Test
@@ -111,7 +119,7 @@ public class MailboxTasksTest extends StandInServerCase
         settings.put("DefaultMailboxType", "TextMailBox");
         cli.setAccountSettings("alice", settings);
         cli.createMailbox("alice", "Notes", null);
-        append("Notes", 2);
+        append("alice", "Notes", 2);
         ConvertToMaildir convert = task(new ConvertToMaildir(), "alice");
         convert.setMailBoxes("Missing,Notes");
         convert.execute();
@@ -120,7 +128,7 @@ public class MailboxTasksTest extends StandInServerCase
         assertEquals("TextMailBox", cli.getAccountSettings("alice").get("DefaultMailboxType"));
     }
 
-    private static void append(String mailbox, int count) throws Exception
+    private static void append(String account, String mailbox, int count) throws Exception
     {
         Session session = Session.getInstance(new Properties());
         Message[] messages = new Message[count];
@@ -131,7 +139,8 @@ public class MailboxTasksTest extends StandInServerCase
             messages[i].setText("Body " + i);
         }
         Store store = session.getStore("imap");
-        store.connect("localhost", port("imap.port"), "alice", "alicepass");
+        store.connect("localhost", port("imap.port"), account,
+            config.getProperty("account." + account));
         store.getFolder(mailbox).appendMessages(messages);
         store.close();
     }

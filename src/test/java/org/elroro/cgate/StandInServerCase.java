@@ -19,8 +19,7 @@ import org.junit.BeforeClass;
 
 /**
  * Starts the stand-in server of stubs/ on free ports and sets up the tasks as Ant does. The server
- * runs in a JVM of its own, as it does for Ant, so that its IMAP side does not share the test JVM's
- * default mail session, which getImapConnection keeps.
+ * runs in a JVM of its own, as it does for Ant.
  */
 public abstract class StandInServerCase
 {
