@@ -19,7 +19,7 @@ import org.elroro.util.StringUtil;
 public class ConvertToMaildir extends CommunigateCLIBase
 {
     private static final String DEFAULT_TYPE_KEY = "DefaultMailboxType";
-    private static final String MBOX_TYPE = "MailDirMailBox";
+    private static final String MAILDIR_TYPE = "MailDirMailBox";
     private static final String PASSWORD_KEY = "Password";
 
     // Configuration.
@@ -196,18 +196,16 @@ public class ConvertToMaildir extends CommunigateCLIBase
      */
     private String setMaildirDefault() throws CGProException
     {
-        String er = getAccount();
-        Hashtable account = getCli().getAccountSettings(er);
+        Hashtable account = getCli().getAccountSettings(getAccount());
         Object origType = account.get(DEFAULT_TYPE_KEY);
-        account.put(DEFAULT_TYPE_KEY, MBOX_TYPE);
+        account.put(DEFAULT_TYPE_KEY, MAILDIR_TYPE);
         getCli().setAccountSettings(getAccount(), account);
         return origType != null ? origType.toString() : null;
     }
 
     private void resetType(String origType) throws CGProException
     {
-        String er = getAccount();
-        Hashtable account = getCli().getAccountSettings(er);
+        Hashtable account = getCli().getAccountSettings(getAccount());
         if (StringUtil.isEmpty(origType))
         {
             // If there was no earlier value, the key is removed so that the server default applies
