@@ -55,12 +55,12 @@ public class ListMailingListSubscribers extends CommunigateCLIBase
             for (Object subscriber : subscribers)
             {
                 Log.console("Subscriber [" + subscriber + "]");
-                Hashtable susInfo = getInfo(name.toString(), subscriber.toString());
-                for (Object key : susInfo.keySet())
+                Hashtable subscriberInfo = getInfo(name.toString(), subscriber.toString());
+                for (Object key : subscriberInfo.keySet())
                 {
                     // The fields go to stdout and not through Log, so they bypass the Ant console
                     // log.
-                    System.out.println("Key " + key + ", Value" + susInfo.get(key));
+                    System.out.println("Key " + key + ", Value" + subscriberInfo.get(key));
                 }
             }
         }
